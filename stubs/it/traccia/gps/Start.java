@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric stands for Android, the app's host. Launches MainActivity as the
- * launcher does, runs the service Intents the app sends through the real TrackService and hands
- * receivers their alarms when due, then prints the loaded page and the bridge's state() and trips().
+ * launcher does, runs the service Intents the app sends through the real TrackService, hands
+ * receivers their alarms when due and registers the media stand-in (MediaStandIn), then prints
+ * the loaded page and the bridge's state() and trips().
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package it.traccia.gps;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -73,6 +75,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         pump();

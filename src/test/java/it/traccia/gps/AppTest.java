@@ -24,6 +24,7 @@ public abstract class AppTest {
         db.set(null, null);
         TrackService.on = TrackService.standby = false;
         TrackService.error = "";
+        Robolectric.setupContentProvider(MediaStandIn.class, android.provider.MediaStore.AUTHORITY);
     }
 
     MainActivity launch() throws Exception {
