@@ -2,6 +2,7 @@ package it.traccia.gps;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -137,23 +138,27 @@ public class MainActivity extends Activity {
                 if (err != null) runOnUiThread(() -> Toast.makeText(this, err, Toast.LENGTH_LONG).show());
             }).start();
         }
+        // any app may send these to the launcher activity: the user confirms each one first
         if (it.hasExtra("rec")) {                          // start recording in the given mode
-            if (hasLoc() && !TrackService.on) TrackService.send(this, "start", it.getStringExtra("rec"));
+            String mode = it.getStringExtra("rec");
+            if (hasLoc() && !TrackService.on) ask("Start recording?", () -> TrackService.send(this, "start", mode));
         }
         if (it.hasExtra("stoprec")) {                      // stop recording
-            if (TrackService.on) TrackService.send(this, "stop", null);
+            if (TrackService.on) ask("Stop recording?", () -> TrackService.send(this, "stop", null));
         }
         if (it.hasExtra("trimto")) {                       // payload "id:cutoffMs,..."
             String payload = it.getStringExtra("trimto");
             it.removeExtra("trimto");                      // one-shot
-            if (payload != null) for (String pair : payload.split(",")) {
-                try {
-                    String[] p = pair.trim().split(":");
-                    long id = Long.parseLong(p[0]), cutoff = Long.parseLong(p[1]);
-                    if (TrackService.on && id == TrackService.trip) continue;   // never trim a live trip
-                    Db.get(this).trimAfter(id, cutoff);
-                } catch (Exception ignored) {}
-            }
+            if (payload != null) ask("Delete the points recorded after the requested times?", () -> {
+                for (String pair : payload.split(",")) {
+                    try {
+                        String[] p = pair.trim().split(":");
+                        long id = Long.parseLong(p[0]), cutoff = Long.parseLong(p[1]);
+                        if (TrackService.on && id == TrackService.trip) continue;   // never trim a live trip
+                        Db.get(this).trimAfter(id, cutoff);
+                    } catch (Exception ignored) {}
+                }
+            });
         }
         if (it.hasExtra("motion")) {                       // switch automatic motion detection on/off
             boolean on = it.getIntExtra("motion", 0) == 1; it.removeExtra("motion");
@@ -173,9 +178,16 @@ public class MainActivity extends Activity {
                     String stamp = new SimpleDateFormat("yyMMdd-HHmmss",Locale.ROOT).format(new Date());
                     String mime = ext.equals("csv") ? "text/csv" : (ext.equals("gpx") ? "application/gpx+xml" : "application/geo+json");
                     save("traccia-desk-"+stamp+"."+ext, mime, build(this, ids, ext));
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    runOnUiThread(() -> Toast.makeText(this, "Export failed: "+e.getMessage(), Toast.LENGTH_LONG).show());
+                }
             }).start();
         }
+    }
+
+    private void ask(String msg, Runnable ok) {
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, (d, w) -> ok.run())
+            .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private boolean hasLoc() { return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED; }

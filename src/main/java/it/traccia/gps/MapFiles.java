@@ -57,8 +57,11 @@ public class MapFiles {
 
         Archive(File f) throws IOException {
             file = f; raf = new RandomAccessFile(f, "r"); // l'archivio resta aperto: read() e' sincronizzata, niente seek+read in parallelo sullo stesso file
-            byte[] h = read(0, 127);
-            if (h[0] != 'P' || h[1] != 'M' || (h[7] & 0xff) != 3) throw new IOException("not a PMTiles v3 file");
+            byte[] h;
+            try {
+                h = read(0, 127);
+                if (h[0] != 'P' || h[1] != 'M' || (h[7] & 0xff) != 3) throw new IOException("not a PMTiles v3 file");
+            } catch (IOException e) { raf.close(); throw e; }
             ByteBuffer bb = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
             rootOff = bb.getLong(8); rootLen = bb.getLong(16); leafOff = bb.getLong(40); dataOff = bb.getLong(56);
             internalComp = h[97]; tileComp = h[98];
@@ -119,12 +122,13 @@ public class MapFiles {
             if (fs != null) for (File f : fs) try { open.add(new Archive(f)); } catch (IOException ignore) {}
             scanned = sig;
         }
-        return open;
+        return new ArrayList<>(open);   // una copia: una nuova scansione svuota la lista condivisa
     }
 
     // prima tile trovata negli archivi (decompressa se gzip), null se nessuno la contiene.
     // Un archivio di una zona lontana non ha la tile: si passa al successivo.
-    public static byte[] tile(File dir, int z, long x, long y) {
+    // Sincronizzata con list(): una nuova scansione non chiude gli archivi mentre si leggono.
+    public static synchronized byte[] tile(File dir, int z, long x, long y) {
         // centro tile in coordinate geografiche: per saltare gli archivi
         // chiaramente fuori area senza nemmeno leggerne le directory
         double n = 1L << z;

@@ -66,6 +66,12 @@ public class MapFilesTest extends AppTest {
         assertEquals(1, MapFiles.list(d).size());
         Files.write(new File(d, "b.pmtiles").toPath(), archive());
         assertEquals(2, MapFiles.list(d).size());                                // reopened
+        int seen = 0;
+        for (MapFiles.Archive x : MapFiles.list(d)) {                           // the folder changes while a list is read
+            Files.write(new File(d, "c" + seen++ + ".pmtiles").toPath(), archive());
+            assertEquals(2 + seen, MapFiles.list(d).size());
+        }
+        assertEquals(2, seen);
     }
 
     @Test public void addedMapIsListedServedAndRemoved() throws Exception {

@@ -2,6 +2,7 @@ package it.traccia.gps;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -9,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class TripsTest extends AppTest {
     @Test public void renameDeleteAndPointsSince() throws Exception {
@@ -41,6 +44,9 @@ public class TripsTest extends AppTest {
         TrackService.trip = live;
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("trimto", "x:1," + t1 + ":2000,5,  " + live + ":1000")).setup();
+        try (Cursor c = db.points(t1, 0)) { assertEquals(4, c.getCount()); }    // nothing cut before the user confirms
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         try (Cursor c = db.trip(t1)) {
             c.moveToFirst();
             assertEquals(2000, c.getLong(4));
