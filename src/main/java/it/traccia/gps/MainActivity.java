@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         web.loadUrl("file:///android_asset/index.html");
 
         // ask for the missing runtime permissions up front
-        java.util.List<String> need = new java.util.ArrayList<>();
+        List<String> need = new ArrayList<>();
         if (!hasLoc()) { need.add(Manifest.permission.ACCESS_FINE_LOCATION); need.add(Manifest.permission.ACCESS_COARSE_LOCATION); }
         if (Build.VERSION.SDK_INT>=33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
             need.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -213,7 +213,8 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT>=30) {
             WindowInsetsController c = w.getInsetsController();
             if (c!=null) c.setSystemBarsAppearance(night?0:WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                    |WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, 24);
+                    |WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS|WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         }
     }
     @Override public void onConfigurationChanged(Configuration n) {
@@ -340,7 +341,7 @@ public class MainActivity extends Activity {
         /** Record schedule + state for the Schedule screen. */
         @JavascriptInterface public String schedule() {
             try {
-                org.json.JSONObject s = Scheduler.load(MainActivity.this);
+                JSONObject s = Scheduler.load(MainActivity.this);
                 long now = System.currentTimeMillis();
                 return new JSONObject()
                     .put("sched", s)
@@ -364,9 +365,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void exactAlarms() {
             runOnUiThread(() -> {
                 try { startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                        android.net.Uri.parse("package:"+getPackageName()))); }
+                        Uri.parse("package:"+getPackageName()))); }
                 catch (Exception e) { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:"+getPackageName()))); }
+                        Uri.parse("package:"+getPackageName()))); }
             });
         }
 
@@ -472,7 +473,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        android.net.Uri.parse("package:"+getPackageName())));
+                        Uri.parse("package:"+getPackageName())));
                 } catch (Exception e) {
                     startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                 }
