@@ -78,8 +78,8 @@ public class BtSync {
     private static void serve(Context c, BluetoothSocket s) throws Exception {
         BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
         OutputStream out = s.getOutputStream();
-        String mac = "";
-        try { mac = s.getRemoteDevice().getName(); } catch (Exception ignore) {}
+        String pc = "";
+        try { pc = s.getRemoteDevice().getName(); } catch (Exception ignore) {}
         String line;
         while ((line = r.readLine()) != null) {
             line = line.trim();
@@ -113,7 +113,7 @@ public class BtSync {
                 out.write(b);
                 out.flush();
                 lastSync = System.currentTimeMillis();
-                lastPc = mac == null ? "" : mac;
+                lastPc = pc == null ? "" : pc;
             } else if (line.equals("BYE")) {
                 return;
             } else {

@@ -182,7 +182,7 @@ public class Scheduler extends BroadcastReceiver {
    * and arms the alarm for the next slot boundary.
    */
   static void apply(Context c, boolean wake) {
-    SharedPreferences s0 = prefs(c);
+    SharedPreferences prefs = prefs(c);
     JSONObject s = load(c);
     boolean on = s.optBoolean("on");
     long now = System.currentTimeMillis();
@@ -190,22 +190,22 @@ public class Scheduler extends BroadcastReceiver {
     // no alarm is armed.
     long active = on ? activeUntil(s, now) : 0;
 
-    boolean autoOn = s0.getBoolean("autoRec", false);
-    long suppressUntil = s0.getLong("suppressUntil", 0);
+    boolean autoOn = prefs.getBoolean("autoRec", false);
+    long suppressUntil = prefs.getLong("suppressUntil", 0);
     if (active > 0) {
       if (!TrackService.on && now >= suppressUntil
           && c.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
               == PackageManager.PERMISSION_GRANTED) {
         // Set before starting so a later inactive pass recognises this recording as the
         // schedule's; on failure it is reset and the reason kept in "schedErr".
-        s0.edit().putBoolean("autoRec", true).apply();
+        prefs.edit().putBoolean("autoRec", true).apply();
         try {
           c.startForegroundService(
               new Intent(c, TrackService.class).setAction("start")
                   .putExtra("mode", s.optString("mode", "car"))
                   .putExtra("auto", true));
         } catch (Exception e) {
-          s0.edit().putBoolean("autoRec", false)
+          prefs.edit().putBoolean("autoRec", false)
               .putString("schedErr", "Android blocked the automatic start: "
                   + e.getMessage())
               .apply();
@@ -217,7 +217,7 @@ public class Scheduler extends BroadcastReceiver {
           new Intent(c, TrackService.class).setAction("stop").putExtra("bySched", true));
     }
     // Clears the marker once nothing records and no slot is active.
-    if (active == 0 && !TrackService.on) s0.edit().putBoolean("autoRec", false).apply();
+    if (active == 0 && !TrackService.on) prefs.edit().putBoolean("autoRec", false).apply();
 
     /* Keep the watch armed. */
     TrackService.ensureWatch(c);
