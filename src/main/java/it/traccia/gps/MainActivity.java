@@ -212,9 +212,8 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(bg);
         if (Build.VERSION.SDK_INT>=30) {
             WindowInsetsController c = w.getInsetsController();
-            if (c!=null) c.setSystemBarsAppearance(night?0:WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                    |WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
-                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS|WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+            int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS|WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+            if (c!=null) c.setSystemBarsAppearance(night?0:light, light);
         }
     }
     @Override public void onConfigurationChanged(Configuration n) {
